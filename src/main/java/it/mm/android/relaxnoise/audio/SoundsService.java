@@ -103,8 +103,8 @@ public class SoundsService extends Service {
                 .setContentText(getText(R.string.notification_text))
                 .setTicker(getText(R.string.notification_ticker))
                 .setColor(ContextCompat.getColor(this, R.color.notificationBackground))
-                .k(true)
-                .u(1)
+                .setOngoing(true)
+                .setVisibility(1)
                 .setContentIntent(pendingIntent)
                 .addAction(icon, pausePlayAction, pendingPausePlayIntent)
                 .addAction(R.drawable.ic_stop, getText(R.string.label_action_stop), stopPendingIntent);
