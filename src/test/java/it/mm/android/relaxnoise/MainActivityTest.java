@@ -145,6 +145,8 @@ public class MainActivityTest {
         assertEquals(app.getColor(R.color.notificationBackground), n.color);
         assertTrue(n.extras.getString(NotificationCompat.EXTRA_TEMPLATE).endsWith("MediaStyle"));
         assertNotNull(n.getLargeIcon());
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(Notification.VISIBILITY_PUBLIC, n.visibility);
     }
 
     @Test

@@ -133,7 +133,7 @@ public class SoundsService extends Service {
      * the sleep timer thread; exceptions are caught because one escaping a TimerTask would end the
      * Timer thread and stop the fade.
      */
-    private void adjustVolumes(int value) {
+    private synchronized void adjustVolumes(int value) {
         try {
             if (players != null && players.size() > 0) {
                 for (int i = 0; i < players.size(); i++) {
@@ -153,7 +153,7 @@ public class SoundsService extends Service {
      * Does nothing when oldSoundId is not present. The new player takes the current playing state,
      * so it stays silent while paused.
      */
-    public void replacePlayer(int oldSoundId, int soundId, int volume) {
+    public synchronized void replacePlayer(int oldSoundId, int soundId, int volume) {
         if (players.get(oldSoundId) != null) {
             players.get(oldSoundId).stop();
             players.remove(oldSoundId);
@@ -217,7 +217,7 @@ public class SoundsService extends Service {
     /**
      * Only the first player brings the service into the foreground.
      */
-    public void addPlayer(int soundId, int volume) {
+    public synchronized void addPlayer(int soundId, int volume) {
         AudioPlayer ms = PlayerFactory.create(this.getApplicationContext(), soundId, volume, playing);
         if (players.size() == 0) {
             players.append(soundId, ms);
@@ -230,7 +230,7 @@ public class SoundsService extends Service {
     /**
      * Removing the last player takes the service out of the foreground.
      */
-    public void removePlayer(int soundId) {
+    public synchronized void removePlayer(int soundId) {
         if (players.get(soundId) != null) {
             players.get(soundId).stop();
         }
@@ -291,7 +291,7 @@ public class SoundsService extends Service {
      * null only when it held entries.
      */
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         // Do each time when the service is destroyed.
         cancelSleepTimer();
         if (players != null && players.size() != 0) {
