@@ -157,8 +157,8 @@ public class SoundsService extends Service {
         if (players.get(oldSoundId) != null) {
             players.get(oldSoundId).stop();
             players.remove(oldSoundId);
-            AudioPlayer ms = PlayerFactory.create(this.getApplicationContext(), soundId, volume, playing);
-            players.append(soundId, ms);
+            AudioPlayer player = PlayerFactory.create(this.getApplicationContext(), soundId, volume, playing);
+            players.append(soundId, player);
         }
     }
 
@@ -218,12 +218,12 @@ public class SoundsService extends Service {
      * Only the first player brings the service into the foreground.
      */
     public synchronized void addPlayer(int soundId, int volume) {
-        AudioPlayer ms = PlayerFactory.create(this.getApplicationContext(), soundId, volume, playing);
+        AudioPlayer player = PlayerFactory.create(this.getApplicationContext(), soundId, volume, playing);
         if (players.size() == 0) {
-            players.append(soundId, ms);
+            players.append(soundId, player);
             showNotification();
         } else {
-            players.append(soundId, ms);
+            players.append(soundId, player);
         }
     }
 
