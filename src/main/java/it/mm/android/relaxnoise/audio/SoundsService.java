@@ -55,7 +55,8 @@ public class SoundsService extends Service {
 
     private boolean isHuaweiDevice() {
         // Huawei devices running Android 5.0 or 5.1.
-        return (Build.VERSION.SDK_INT == 22 || Build.VERSION.SDK_INT == 21) &&
+        return (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 ||
+                Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) &&
                 Build.MANUFACTURER.equalsIgnoreCase("HUAWEI");
     }
 
@@ -104,7 +105,7 @@ public class SoundsService extends Service {
                 .setTicker(getText(R.string.notification_ticker))
                 .setColor(ContextCompat.getColor(this, R.color.notificationBackground))
                 .setOngoing(true)
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
                 .addAction(icon, pausePlayAction, pendingPausePlayIntent)
                 .addAction(R.drawable.ic_stop, getText(R.string.label_action_stop), stopPendingIntent);
