@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
- * The app's jobs, each started from MainActivity's screen as a user starts it.
+ * What the app does, each part started from MainActivity's screen as a user starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
