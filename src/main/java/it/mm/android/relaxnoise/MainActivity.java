@@ -156,8 +156,7 @@ public class MainActivity extends Activity {
                 if (soundsService.getPlayers().size() == 0) {
                     return;
                 }
-                // isPlaying() is true after pause(true).
-                if (soundsService.isPlaying()) {
+                if (soundsService.isPaused()) {
                     soundsService.play(true);
                 } else {
                     soundsService.pause(true);
@@ -215,7 +214,7 @@ public class MainActivity extends Activity {
                 volumes[i].setProgress(player.getVolume());
             }
         }
-        pausePlayButton.setText(soundsService.isPlaying() ? R.string.label_action_play : R.string.label_action_pause);
+        pausePlayButton.setText(soundsService.isPaused() ? R.string.label_action_play : R.string.label_action_pause);
         timerButton.setText(soundsService.isSleepTimerActive() ? R.string.label_timer_cancel : R.string.label_timer_start);
     }
 

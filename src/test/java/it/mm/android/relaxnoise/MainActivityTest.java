@@ -193,7 +193,7 @@ public class MainActivityTest {
         start();
         click(R.id.check_tastiera);
         click(R.id.button_pause_play);
-        assertTrue(service.isPlaying());
+        assertTrue(service.isPaused());
         assertEquals(app.getString(R.string.label_action_play), text(R.id.button_pause_play));
         assertEquals(app.getString(R.string.label_action_play), notification().actions[0].title);
 
@@ -203,7 +203,7 @@ public class MainActivityTest {
         assertFalse(pool(player).wasResourcePlayed(R.raw.pioggia));
 
         click(R.id.button_pause_play);
-        assertFalse(service.isPlaying());
+        assertFalse(service.isPaused());
         assertTrue(pool(player).wasResourcePlayed(R.raw.pioggia));
         assertEquals(app.getString(R.string.label_action_pause), text(R.id.button_pause_play));
     }
@@ -218,14 +218,14 @@ public class MainActivityTest {
         controller.pause();
         notification().actions[0].actionIntent.send();
         idle();
-        assertTrue(service.isPlaying());
+        assertTrue(service.isPaused());
         assertEquals(app.getString(R.string.label_action_play), notification().actions[0].title);
         controller.resume();
         assertEquals(app.getString(R.string.label_action_play), text(R.id.button_pause_play));
 
         notification().actions[0].actionIntent.send();
         idle();
-        assertFalse(service.isPlaying());
+        assertFalse(service.isPaused());
         assertEquals(app.getString(R.string.label_action_pause), notification().actions[0].title);
 
         controller.pause();

@@ -19,8 +19,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         if ("pausePlayWhiteNoise".equals(intent.getAction())) {
-            // isPlaying() is true after pause(true).
-            if (service.isPlaying()) {
+            if (service.isPaused()) {
                 service.play(true);
             } else {
                 service.pause(true);

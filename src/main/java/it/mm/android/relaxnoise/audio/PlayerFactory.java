@@ -12,12 +12,12 @@ public class PlayerFactory {
      *
      * @param soundId The id of the sound to load.
      * @param volume The initial volume to establish.
-     * @param isPlaying The status of the sound on the moment it has to playable.
+     * @param isPaused The status of the sound on the moment it has to playable.
      * @return A new {@link AudioPlayer} instance.
      */
-    public static AudioPlayer create(Context context, int soundId, int volume, boolean isPlaying) {
-        // Every player is a SoundPoolPlayer. With isPlaying true it loads without starting until
+    public static AudioPlayer create(Context context, int soundId, int volume, boolean isPaused) {
+        // Every player is a SoundPoolPlayer. With isPaused true it loads without starting until
         // resume() is called.
-        return new SoundPoolPlayer(context, soundId, volume, isPlaying);
+        return new SoundPoolPlayer(context, soundId, volume, isPaused);
     }
 }

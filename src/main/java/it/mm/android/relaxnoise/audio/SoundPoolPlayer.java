@@ -33,9 +33,9 @@ public class SoundPoolPlayer implements AudioPlayer {
      * @param context   The application context currently instantiating this class through {@link PlayerFactory}.
      * @param soundId   The id of the sound to load.
      * @param volume    The initial volume to establish.
-     * @param isPlaying The status of the sound on the moment it has to play.
+     * @param isPaused The status of the sound on the moment it has to play.
      */
-    public SoundPoolPlayer(Context context, int soundId, int volume, final boolean isPlaying) {
+    public SoundPoolPlayer(Context context, int soundId, int volume, final boolean isPaused) {
         // Prepares the initial configuration values and sets the correct volume.
         this.volume = VolumeCurve.toVolume(volume);
         level = volume;
@@ -51,8 +51,8 @@ public class SoundPoolPlayer implements AudioPlayer {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                     loadedSoundId = sampleId;
-                    // Starts the stream once loaded, unless isPlaying is set.
-                    if (!isPlaying) {
+                    // Starts the stream once loaded, unless isPaused is set.
+                    if (!isPaused) {
                         play();
                     }
                 }

@@ -33,7 +33,7 @@ public class SoundsService extends Service {
      * True after pause(true), false after play(true). While true, new players are created without
      * starting, and the notification offers the play action.
      */
-    private boolean playing;
+    private boolean paused;
     private boolean sleepTimerActive = false;
     private Timer sleepTimer;
 
@@ -85,7 +85,7 @@ public class SoundsService extends Service {
         // Prepares action labels.
         int icon;
         String pausePlayAction;
-        if (playing) {
+        if (paused) {
             icon = R.drawable.ic_play;
             pausePlayAction = getText(R.string.label_action_play).toString();
         } else {
@@ -151,14 +151,14 @@ public class SoundsService extends Service {
     }
 
     /**
-     * Does nothing when oldSoundId is not present. The new player takes the current playing state,
+     * Does nothing when oldSoundId is not present. The new player takes the current paused state,
      * so it stays silent while paused.
      */
     public synchronized void replacePlayer(int oldSoundId, int soundId, int volume) {
         if (players.get(oldSoundId) != null) {
             players.get(oldSoundId).stop();
             players.remove(oldSoundId);
-            AudioPlayer player = PlayerFactory.create(this.getApplicationContext(), soundId, volume, playing);
+            AudioPlayer player = PlayerFactory.create(this.getApplicationContext(), soundId, volume, paused);
             players.append(soundId, player);
         }
     }
@@ -175,8 +175,8 @@ public class SoundsService extends Service {
         return sleepTimerActive;
     }
 
-    public boolean isPlaying() {
-        return playing;
+    public boolean isPaused() {
+        return paused;
     }
 
     /**
@@ -187,7 +187,7 @@ public class SoundsService extends Service {
             players.get(players.keyAt(i)).pause();
         }
         if (resetRequested) {
-            playing = true;
+            paused = true;
         }
         showNotification();
     }
@@ -197,7 +197,7 @@ public class SoundsService extends Service {
             players.get(players.keyAt(i)).resume();
         }
         if (resetRequested) {
-            playing = false;
+            paused = false;
         }
         showNotification();
     }
@@ -219,7 +219,7 @@ public class SoundsService extends Service {
      * Only the first player brings the service into the foreground.
      */
     public synchronized void addPlayer(int soundId, int volume) {
-        AudioPlayer player = PlayerFactory.create(this.getApplicationContext(), soundId, volume, playing);
+        AudioPlayer player = PlayerFactory.create(this.getApplicationContext(), soundId, volume, paused);
         if (players.size() == 0) {
             players.append(soundId, player);
             showNotification();
